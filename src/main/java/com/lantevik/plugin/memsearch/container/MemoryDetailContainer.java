@@ -107,6 +107,7 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 		v.findViewById(R.id.kMinus).setOnClickListener(this);
 		v.findViewById(R.id.kAdd).setOnClickListener(this);
 		v.findViewById(R.id.kDel).setOnClickListener(this);
+		v.findViewById(R.id.kSave).setOnClickListener(this);
 		
 		hexModeView = (ImageView) v.findViewById(R.id.kSwitchMode);
 		hexModeView.setOnClickListener(this);
@@ -229,7 +230,6 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 		int offset = currentFocusAddress % 4;
 		int address = currentFocusAddress - offset;
 		int[] value = NativeUtil.nativeGetValue(address);
-		addressView.setText(String.format("0x%x:", currentFocusAddress));
 		if (value == null) {
 			valueView.setText("??");
 		} else {
@@ -245,6 +245,8 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 				currentFocusAddress = address;
 			}
 		}
+		// Shown after the INT snap, so the label names the focus that a write goes to.
+		addressView.setText(String.format("0x%x:", currentFocusAddress));
 	}
 
 	private ValueContainer inputValue;

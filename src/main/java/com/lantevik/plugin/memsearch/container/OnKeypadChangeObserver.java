@@ -14,7 +14,7 @@ public interface OnKeypadChangeObserver {
 	 */
 	void onInputValueChanged(ValueContainer oldValue, ValueContainer newValue, EnumInputMode datatype);
 
-	void onInputValueChanged(List<Long> oldValueList, List<Long> newValueList, EnumInputMode datatype);
+	void onInputValueChanged(List<ValueContainer> oldValueList, List<ValueContainer> newValueList, EnumInputMode datatype);
 	
 	void onInputValueChanged(Character key);
 	

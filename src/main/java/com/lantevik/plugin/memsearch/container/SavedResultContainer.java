@@ -93,6 +93,12 @@ public class SavedResultContainer extends BaseContainer implements OnClickListen
         AddressDetail addr = addressList.get(address);
         if (addr != null) {
             addr.lock = lock;
+            // A lock keeps the value that the address holds now; a row saved from the results
+            // has no newValue of its own.
+            int[] value = lock ? NativeUtil.nativeGetValue(address) : null;
+            if (value != null) {
+                addr.newValue = value[0];
+            }
             lockDataChanged = true;
             adapter.notifyDataSetChanged();
         }
