@@ -182,8 +182,9 @@ public class NativeUtil {
             FileChannel channel = mem.getChannel();
             if (hits.count == 0) {
                 regions = readRegions();
+                ByteBuffer chunk = ByteBuffer.allocate(CHUNK + filter.span).order(ORDER);
                 for (Region region : regions) {
-                    scan(channel, region, filter, found);
+                    scan(channel, region, filter, chunk, found);
                 }
             } else {
                 ByteBuffer data = ByteBuffer.allocate(filter.span).order(ORDER);
@@ -201,8 +202,11 @@ public class NativeUtil {
         return found.count;
     }
 
-    private static void scan(FileChannel channel, Region region, Filter filter, Hits found) {
-        ByteBuffer chunk = ByteBuffer.allocate(CHUNK + filter.span).order(ORDER);
+    /**
+     * Tests every aligned place of a region, a chunk at a time; a chunk also reads the span of the
+     * chunk's last place.
+     */
+    private static void scan(FileChannel channel, Region region, Filter filter, ByteBuffer chunk, Hits found) {
         for (long start = region.start; start < region.end; start += CHUNK) {
             chunk.limit((int) Math.min(chunk.capacity(), region.end - start));
             int length = fill(channel, start, chunk);
