@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lantevik.plugin.memsearch.BuildConfig;
 import com.lantevik.plugin.memsearch.PluginEntry;
 import com.lantevik.plugin.memsearch.R;
 
@@ -49,7 +50,7 @@ public class HostExample {
 
         View window = start(game);
 
-        System.out.println("memsearch " + com.lantevik.plugin.memsearch.BuildConfig.VERSION_NAME
+        System.out.println("memsearch " + BuildConfig.VERSION_NAME
                 + ", game memory at 0x" + Integer.toHexString(GameMemory.BASE));
         System.out.println("shown panel: " + (window.findViewById(R.id.search_input_layout).isShown()
                 ? "search screen" : "another"));
