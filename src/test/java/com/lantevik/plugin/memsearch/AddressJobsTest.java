@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import game.GameMemory;
@@ -158,7 +159,7 @@ public class AddressJobsTest extends PluginHarness {
         find(0x11223344);
         click(result(0));
         View memory = panelOf(R.id.MemoryListView);
-        assertEquals(GameMemory.SIZE / 8, ((android.widget.ListView) view(R.id.MemoryListView)).getCount());
+        assertEquals(GameMemory.SIZE / 8, ((ListView) view(R.id.MemoryListView)).getCount());
         assertEquals("0x10000100:", text(memory, R.id.SaveAddress));
         assertEquals("0x44", text(memory, R.id.MemoryValue));
         ViewGroup line = (ViewGroup) row(R.id.MemoryListView, 0);
@@ -185,8 +186,10 @@ public class AddressJobsTest extends PluginHarness {
         assertEquals(window.getResources().getColor(R.color.memory_base),
                 ((TextView) line.getChildAt(1)).getCurrentTextColor());
 
-        // Int mode: digits and the check key write an int; - and + move by an int.
+        // Int mode: digits and the check key write an int and move on; - moves back an int.
         click(R.id.kSwitchMode);
+        assertEquals(R.drawable.icon_int_mode,
+                shadowOf(((ImageView) view(R.id.kSwitchMode)).getDrawable()).getCreatedFromResId());
         assertEquals("0x10000100:", text(memory, R.id.SaveAddress));
         click(R.id.kKey7);
         click(R.id.kKey7);
