@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,6 +38,10 @@ public class AddressJobsTest extends PluginHarness {
 
     private View result(int index) {
         return row(R.id.result_list_view, index);
+    }
+
+    private List<String> savedRows() {
+        return rows(R.id.listview_result, R.id.tv_addr, R.id.tv_value);
     }
 
     private View saved(int index) {
@@ -77,7 +82,7 @@ public class AddressJobsTest extends PluginHarness {
         assertTrue(view(R.id.result_list_view).isShown());
 
         click(R.id.btn_result);
-        assertEquals(Arrays.asList("0x10000200 4242"), rows(R.id.listview_result, R.id.tv_addr, R.id.tv_value));
+        assertEquals(Arrays.asList("0x10000200 4242"), savedRows());
     }
 
     @Test
@@ -110,7 +115,7 @@ public class AddressJobsTest extends PluginHarness {
         assertEquals(999, GameMemory.get(BASE + 0x100));
 
         click(R.id.btn_result);
-        assertEquals(Arrays.asList("gold 999"), rows(R.id.listview_result, R.id.tv_addr, R.id.tv_value));
+        assertEquals(Arrays.asList("gold 999"), savedRows());
     }
 
     @Test
@@ -123,8 +128,7 @@ public class AddressJobsTest extends PluginHarness {
         click(result(1).findViewById(R.id.item_save));
         click(R.id.btn_result);
         assertFalse(view(android.R.id.empty).isShown());
-        assertEquals(Arrays.asList("0x1000F100 500", "0x1000F200 500"),
-                rows(R.id.listview_result, R.id.tv_addr, R.id.tv_value));
+        assertEquals(Arrays.asList("0x1000F100 500", "0x1000F200 500"), savedRows());
 
         ImageView lock = (ImageView) saved(0).findViewById(R.id.btn_lock);
         assertEquals(R.drawable.search_lock_disabled, shadowOf(lock.getDrawable()).getCreatedFromResId());
@@ -148,7 +152,7 @@ public class AddressJobsTest extends PluginHarness {
         click(R.id.kCancel);
 
         click(saved(0).findViewById(R.id.btn_delete));
-        assertEquals(Arrays.asList("0x1000F200 500"), rows(R.id.listview_result, R.id.tv_addr, R.id.tv_value));
+        assertEquals(Arrays.asList("0x1000F200 500"), savedRows());
         click(panelOf(R.id.listview_result).findViewById(R.id.btn_close));
         assertTrue(view(R.id.result_list_view).isShown());
     }
@@ -202,7 +206,7 @@ public class AddressJobsTest extends PluginHarness {
         click(R.id.kSave);
         click(R.id.kCancel);
         click(R.id.btn_result);
-        assertEquals(Arrays.asList("0x10000100 77"), rows(R.id.listview_result, R.id.tv_addr, R.id.tv_value));
+        assertEquals(Arrays.asList("0x10000100 77"), savedRows());
     }
 
     @Test

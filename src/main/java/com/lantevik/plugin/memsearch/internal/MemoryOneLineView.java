@@ -43,6 +43,8 @@ public class MemoryOneLineView extends LinearLayout {
         TextView addressView = (TextView) getChildAt(0);
         addressView.setText(String.format("%08X", lineAddress));
         int focusWidth = inputMode == EnumInputMode.INT ? 4 : 1;
+        int focusColor = getResources().getColor(R.color.memory_focus);
+        int baseColor = getResources().getColor(R.color.memory_base);
         ByteBuffer word = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder());
         int[] value = null;
         for (int i = 0; i < count; i++) {
@@ -59,9 +61,9 @@ public class MemoryOneLineView extends LinearLayout {
             cell.setText(value == null ? "??" : String.format("%02X", word.get(offset)));
             int fromFocus = address - focusAddress;
             cell.setBackgroundColor(fromFocus >= 0 && fromFocus < focusWidth
-                    ? getResources().getColor(R.color.memory_focus) : Color.TRANSPARENT);
+                    ? focusColor : Color.TRANSPARENT);
             if (address == baseAddress) {
-                cell.setTextColor(getResources().getColor(R.color.memory_base));
+                cell.setTextColor(baseColor);
             } else {
                 cell.setTextColor(addressView.getTextColors());
             }
