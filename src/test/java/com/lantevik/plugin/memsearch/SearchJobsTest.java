@@ -67,6 +67,19 @@ public class SearchJobsTest extends PluginHarness {
     }
 
     @Test
+    public void keysTypedWhileSearchingStartTheNextValue() throws Exception {
+        type("5");
+        // The engine is held busy, so the search is still running when 7 is typed.
+        synchronized (NativeUtil.class) {
+            view(R.id.blur_search_bt_start).performClick();
+            view(R.id.exact_search_bt_7).performClick();
+        }
+        awaitResults();
+        click(R.id.btn_next_search);
+        assertEquals("5 → 7", text(R.id.input_value));
+    }
+
+    @Test
     public void dotMakesAFloatSearch() throws Exception {
         int bits = Float.floatToIntBits(12.5f);
         GameMemory.put(BASE + 0x600, bits);
@@ -75,12 +88,23 @@ public class SearchJobsTest extends PluginHarness {
         assertEquals("12.5", text(R.id.input_value));
         search();
         assertEquals(Arrays.asList("0x10000600: " + bits), results());
+
+        // The fraction keeps its leading zero.
+        bits = Float.floatToIntBits(1.05f);
+        GameMemory.put(BASE + 0x800, bits);
+        click(R.id.btn_click_new);
+        type("1.05");
+        assertEquals("1.05", text(R.id.input_value));
+        search();
+        assertEquals(Arrays.asList("0x10000800: " + bits), results());
     }
 
     @Test
     public void inputModeDialogSetsTheWidthAndClampsValues() throws Exception {
         // Bytes FF FF 01 00: the short at 0x800 is 65535, the int 131071.
         GameMemory.put(BASE + 0x800, 0x1FFFF);
+        type("9999999999");
+        assertEquals("2147483647", text(R.id.input_value));
         click(R.id.input_mode);
         click(R.id.rll_short);
         assertEquals("SHORT", text(R.id.input_mode));
@@ -170,6 +194,12 @@ public class SearchJobsTest extends PluginHarness {
         assertEquals("1,2,3", text(R.id.input_value));
         search();
         assertEquals(Arrays.asList("0x10000100: 1"), results());
+
+        // A comma with nothing after it adds no value.
+        click(R.id.btn_click_new);
+        type("3,");
+        search();
+        assertEquals(Arrays.asList("0x10000108: 3", "0x10000200: 3"), results());
     }
 
     @Test

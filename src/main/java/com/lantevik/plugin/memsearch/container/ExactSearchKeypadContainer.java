@@ -161,20 +161,15 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
                 if (curValue.value == null) {
                     curValue.value = inputValue;
                 } else if (curValue.valueF != null) {
-                    curValue.valueF = curValue.valueF * 10 + inputValue;
-
-                    // int overflow wraps negative, so the fraction is pinned to Integer.MAX_VALUE.
-                    if (curValue.valueF < 0) {
-                        curValue.valueF = Integer.MAX_VALUE;
-                    }
+                    // Worked out in long, so a fraction past the int range is pinned to
+                    // Integer.MAX_VALUE.
+                    curValue.valueF = (int) Math.min(curValue.valueF * 10L + inputValue, Integer.MAX_VALUE);
+                    curValue.digitsF++;
 
                 } else {
-                    curValue.value = curValue.value * 10 + inputValue;
-
-                    if (curValue.value < 0) {
-                        // Example: 999999999 followed by 9 overflows and is pinned to 2147483647.
-                        curValue.value = Integer.MAX_VALUE;
-                    }
+                    // Example: 999999999 followed by 9 is past the int range and is pinned to
+                    // 2147483647.
+                    curValue.value = (int) Math.min(curValue.value * 10L + inputValue, Integer.MAX_VALUE);
 
                 }
 
@@ -221,6 +216,11 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
             if (inputOfCombineSearch == null || inputOfCombineSearch.size() < 1 || ((OnKeypadChangeObserver.ValueContainer) inputOfCombineSearch.get(0)).value == null) {
                 return;
             }
+            // A comma with no digit after it leaves the last slot empty, and that slot is not
+            // searched.
+            if (((OnKeypadChangeObserver.ValueContainer) inputOfCombineSearch.get(inputOfCombineSearch.size() - 1)).value == null) {
+                inputOfCombineSearch.remove(inputOfCombineSearch.size() - 1);
+            }
         } else {
             if ((searchMode == EnumSearchMode.ANTI || searchMode == EnumSearchMode.EXACT)) {
 
@@ -232,8 +232,14 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
 
         valueObserver.onSearching();
 
-        // The worker reads and clears input fields that the UI thread also writes. The result
-        // callback runs on this thread.
+        // The input is taken and cleared here on the UI thread, so a second start finds nothing
+        // to search and keys typed during the search begin the next value. Combined values are
+        // used up by each search, so the next one starts empty. The result callback runs on the
+        // worker thread.
+        final OnKeypadChangeObserver.ValueContainer input = inputOfExactAndAntiSearch;
+        final List combineInput = new ArrayList(inputOfCombineSearch);
+        inputOfExactAndAntiSearch = null;
+        inputOfCombineSearch.clear();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -241,18 +247,14 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
 
                 if (searchMode == EnumSearchMode.COMBINE) {
 
-                    if (inputOfCombineSearch != null && inputOfCombineSearch.size() > 0) {
-                        int[] values = new int[inputOfCombineSearch.size()];
+                    if (combineInput.size() > 0) {
+                        int[] values = new int[combineInput.size()];
 
-                        for (int i = 0; i < inputOfCombineSearch.size(); i++) {
-                            values[i] = ((OnKeypadChangeObserver.ValueContainer)inputOfCombineSearch.get(i)).value;
+                        for (int i = 0; i < combineInput.size(); i++) {
+                            values[i] = ((OnKeypadChangeObserver.ValueContainer)combineInput.get(i)).value;
                         }
 
                         resultCount = NativeUtil.nativeCombineIntSearch(values, 0);
-
-                        // Values are used up by each combined search, so the next one starts
-                        // empty.
-                        inputOfCombineSearch.clear();
 
                     }
 
@@ -265,37 +267,34 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
                     // With no baseline yet, the first anti search only takes a snapshot.
                     if (OnKeypadChangeObserver.ValueContainer.isEmpty(prevExactSearch)) {
                         resultCount = NativeUtil.nativeStartBlurSearch(0, 0);
-                    } else if (inputOfExactAndAntiSearch.value == prevExactSearch.value
-                            || (inputOfExactAndAntiSearch.value != null && inputOfExactAndAntiSearch.value.equals(prevExactSearch.value))) {
+                    } else if (input.value == prevExactSearch.value
+                            || (input.value != null && input.value.equals(prevExactSearch.value))) {
                         resultCount = NativeUtil.nativeBlurSearch(0, 0);
-                    } else if (inputOfExactAndAntiSearch.value > prevExactSearch.value) {
+                    } else if (input.value > prevExactSearch.value) {
                         // The search is by difference. Example: previous 100 and now 130 gives
                         // nativeBlurSearch(1, 30).
-                        resultCount = NativeUtil.nativeBlurSearch(1, inputOfExactAndAntiSearch.value - prevExactSearch.value);
+                        resultCount = NativeUtil.nativeBlurSearch(1, input.value - prevExactSearch.value);
                     } else {
-                        resultCount = NativeUtil.nativeBlurSearch(-1, prevExactSearch.value - inputOfExactAndAntiSearch.value);
+                        resultCount = NativeUtil.nativeBlurSearch(-1, prevExactSearch.value - input.value);
                     }
 
-                    // The typed value becomes the baseline for the next anti search, and the input
-                    // is cleared.
-                    prevExactSearch.value = inputOfExactAndAntiSearch.value;
-                    inputOfExactAndAntiSearch = null;
+                    // The typed value becomes the baseline for the next anti search.
+                    prevExactSearch.value = input.value;
 
 
                 } else {
                     // The float path passes no input mode. The integer path passes inputMode as an
                     // int code.
                     resultCount =
-                            inputOfExactAndAntiSearch.isFloat() ?
-                                    NativeUtil.nativeSearchValueF(inputOfExactAndAntiSearch.getValueF(), 0) :
-                                    NativeUtil.nativeSearchValue(inputOfExactAndAntiSearch.getValue(), inputMode.toInt(), 0);
+                            input.isFloat() ?
+                                    NativeUtil.nativeSearchValueF(input.getValueF(), 0) :
+                                    NativeUtil.nativeSearchValue(input.getValue(), inputMode.toInt(), 0);
                     if (prevExactSearch == null) {
                         prevExactSearch = new OnKeypadChangeObserver.ValueContainer();
                     }
                     // Only the integer part is kept as the baseline, and the input must be typed
                     // again.
-                    prevExactSearch.value = inputOfExactAndAntiSearch.value;
-                    inputOfExactAndAntiSearch = null;
+                    prevExactSearch.value = input.value;
 
                 }
 

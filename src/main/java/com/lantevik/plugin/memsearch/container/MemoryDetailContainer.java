@@ -182,7 +182,7 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 				}
 				last = Math.min(last, p);
 				if (_line == p) {
-					if (view.getBottom() > listView.getBottom()) {
+					if (view.getBottom() > listView.getHeight()) {
 						break;
 					}
 					return;

@@ -20,10 +20,11 @@ public interface OnKeypadChangeObserver {
 	
 	/**
 	 * A typed number kept as its integer part and the digits after the decimal point, as two
-	 * separate ints.
+	 * separate ints, with the count of those digits so that 1.05 keeps its zero.
 	 */
 	static class ValueContainer {
 		Integer value = null, valueF = null;
+		int digitsF = 0;
 
 		public static boolean isEmpty(ValueContainer container) {
 			return null == container || (null == container.value && null == container.valueF);
@@ -45,7 +46,7 @@ public interface OnKeypadChangeObserver {
 
 			// The float is built as text: value 12 and valueF 5 give "12.5", which parses to 12.5.
 			return valueF!=null
-					? Float.parseFloat( Integer.toString(value)+"."+Integer.toString(valueF))
+					? Float.parseFloat( Integer.toString(value)+"."+fraction())
 					: value;
 		}
 		
@@ -60,7 +61,18 @@ public interface OnKeypadChangeObserver {
 			if (value != null) {
 				str = Integer.toString(value);
 			}
-			return valueF != null ? (str + "." + Integer.toString(valueF)) : str;
+			return valueF != null ? (str + "." + fraction()) : str;
+		}
+
+		/**
+		 * valueF with the leading zeros that were typed: valueF 5 with two digits gives "05".
+		 */
+		private String fraction() {
+			String fraction = Integer.toString(valueF);
+			while (fraction.length() < digitsF) {
+				fraction = "0" + fraction;
+			}
+			return fraction;
 		}
 	}
 

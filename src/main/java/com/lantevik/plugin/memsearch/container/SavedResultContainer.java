@@ -64,8 +64,9 @@ public class SavedResultContainer extends BaseContainer implements OnClickListen
                         // again and is picked up on the next pass.
                         lockDataChanged = false;
                         lockList.clear();
-                        // The copy is taken under the same lock that onAddressSaved holds while
-                        // inserting. The writes below then run outside the lock.
+                        // The copy is taken under the same lock that every other use of the array
+                        // holds, so a removal lands wholly before or after it. The writes below
+                        // then run outside the lock.
                         synchronized (addressList) {
                             for (int i = 0; i < addressList.size(); i++) {
                                 AddressDetail detail = addressList.valueAt(i);
@@ -90,17 +91,19 @@ public class SavedResultContainer extends BaseContainer implements OnClickListen
      * Toggles the lock on a saved address; an address that was never saved is ignored.
      */
     public void onAddressLocked(int address, boolean lock) {
-        AddressDetail addr = addressList.get(address);
-        if (addr != null) {
-            addr.lock = lock;
-            // A lock keeps the value that the address holds now; a row saved from the results
-            // has no newValue of its own.
-            int[] value = lock ? NativeUtil.nativeGetValue(address) : null;
-            if (value != null) {
-                addr.newValue = value[0];
+        synchronized (addressList) {
+            AddressDetail addr = addressList.get(address);
+            if (addr != null) {
+                addr.lock = lock;
+                // A lock keeps the value that the address holds now; a row saved from the results
+                // has no newValue of its own.
+                int[] value = lock ? NativeUtil.nativeGetValue(address) : null;
+                if (value != null) {
+                    addr.newValue = value[0];
+                }
+                lockDataChanged = true;
+                adapter.notifyDataSetChanged();
             }
-            lockDataChanged = true;
-            adapter.notifyDataSetChanged();
         }
     }
 
@@ -108,14 +111,16 @@ public class SavedResultContainer extends BaseContainer implements OnClickListen
      * Only removing a locked entry forces a rebuild, which stops its address from being written.
      */
     public void onAddressRemoved(int address) {
-        AddressDetail addr = addressList.get(address);
-        if (addr != null && addr.lock) {
-            // 需要更新
-            lockDataChanged = true;
-        }
+        synchronized (addressList) {
+            AddressDetail addr = addressList.get(address);
+            if (addr != null && addr.lock) {
+                // 需要更新
+                lockDataChanged = true;
+            }
 
-        addressList.remove(address);
-        adapter.notifyDataSetChanged();
+            addressList.remove(address);
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -157,18 +162,24 @@ public class SavedResultContainer extends BaseContainer implements OnClickListen
 
         @Override
         public int getCount() {
-            return addressList.size();
+            synchronized (addressList) {
+                return addressList.size();
+            }
         }
 
         @Override
         public AddressDetail getItem(int position) {
-            return addressList.valueAt(position);
+            synchronized (addressList) {
+                return addressList.valueAt(position);
+            }
         }
 
         @Override
         public long getItemId(int position) {
             // The address also serves as the row id.
-            return addressList.keyAt(position);
+            synchronized (addressList) {
+                return addressList.keyAt(position);
+            }
         }
 
         @Override
