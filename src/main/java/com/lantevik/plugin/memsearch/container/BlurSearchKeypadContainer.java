@@ -33,7 +33,7 @@ public class BlurSearchKeypadContainer extends BaseContainer implements View.OnC
     //region input of blur search
     public final static Character BLUR_SEARCH_PLUS = Character.valueOf('+');
     public final static Character BLUR_SEARCH_MINUS = Character.valueOf('-');
-    public final static Character BLUR_SEARCH_EQUEL = Character.valueOf('=');
+    public final static Character BLUR_SEARCH_EQUAL = Character.valueOf('=');
     public final static Character BLUR_SEARCH_START = Character.valueOf('?');
 
     /**
@@ -69,7 +69,7 @@ public class BlurSearchKeypadContainer extends BaseContainer implements View.OnC
             } else if (id == R.id.blur_search_bt_reduce) {
                 inputOfBlurSearch = BLUR_SEARCH_MINUS;
             } else if (id == R.id.blur_search_bt_equel) {
-                inputOfBlurSearch = BLUR_SEARCH_EQUEL;
+                inputOfBlurSearch = BLUR_SEARCH_EQUAL;
             }
 
 
@@ -110,7 +110,7 @@ public class BlurSearchKeypadContainer extends BaseContainer implements View.OnC
                     resultCount = NativeUtil.nativeStartBlurSearch(0, 0);
                     // After the snapshot, the next start defaults to filtering for unchanged
                     // values.
-                    inputOfBlurSearch = BLUR_SEARCH_EQUEL;
+                    inputOfBlurSearch = BLUR_SEARCH_EQUAL;
 
                 } else if (inputOfBlurSearch == BLUR_SEARCH_PLUS) {
 
@@ -122,7 +122,7 @@ public class BlurSearchKeypadContainer extends BaseContainer implements View.OnC
 
                     resultCount = NativeUtil.nativeBlurSearch(-1, 0);
 
-                } else if (inputOfBlurSearch == BLUR_SEARCH_EQUEL) {
+                } else if (inputOfBlurSearch == BLUR_SEARCH_EQUAL) {
 
                     resultCount = NativeUtil.nativeBlurSearch(0, 0);
                 }

@@ -122,7 +122,7 @@ public class SearchViewContainer extends BaseContainer implements View.OnClickLi
 
     @Override
     public void onInputValueChanged(Character newValue) {
-        if (newValue == BlurSearchKeypadContainer.BLUR_SEARCH_EQUEL) {
+        if (newValue == BlurSearchKeypadContainer.BLUR_SEARCH_EQUAL) {
             inputValueView.setText(R.string.blur_search_equal);
         } else if (newValue == BlurSearchKeypadContainer.BLUR_SEARCH_MINUS) {
             inputValueView.setText(R.string.blur_search_minus);
