@@ -65,10 +65,10 @@ public class InputModeDialogContainer extends BaseContainer implements View.OnCl
     public void setInputMode(EnumInputMode mode) {
 
         // Each button is checked by hand, so all are cleared first to leave exactly one checked.
-        Iterator iTor = btnMap.values().iterator();
+        Iterator iterator = btnMap.values().iterator();
 
-        while (iTor.hasNext()) {
-            RadioButton b = (RadioButton) iTor.next();
+        while (iterator.hasNext()) {
+            RadioButton b = (RadioButton) iterator.next();
             b.setChecked(false);
         }
 

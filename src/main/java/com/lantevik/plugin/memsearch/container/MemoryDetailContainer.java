@@ -31,7 +31,7 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 	private TextView addressView, valueView, inputValueView;
 	private int moveOffset = 1;//偏移量，上下移动以/char或/int为单位
 	int currentFocusAddress = 0;//当前焦点
-	int focusline;
+	int focusLine;
 	EnumInputMode inputMode = EnumInputMode.CHAR;
 	private ImageView hexModeView;
 
@@ -66,7 +66,7 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 			view.setOnClickFocusListener(new MemoryOneLineView.OnClickFocusListener() {
 				@Override
 				public void onClick(int address) {
-					focusline = position;
+					focusLine = position;
 					currentFocusAddress = address;
 					updateAddress();
 					notifyDataSetChanged();
@@ -111,7 +111,7 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 		
 		hexModeView = (ImageView) v.findViewById(R.id.kSwitchMode);
 		hexModeView.setOnClickListener(this);
-		switchToHexmode(true);
+		switchToHexMode(true);
 	}
 
 	private void onPrev(){
@@ -121,12 +121,12 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 			updateAddress();
 			memoryAdapter.notifyDataSetChanged();
 			// Row of the focus, for example start 0x1000 and focus 0x1013 give 0x13 / 8 = 2.
-			int _line = (currentFocusAddress - addressDetail.start)
+			int line = (currentFocusAddress - addressDetail.start)
 					/ ONELINE_COUNT;
 
-			if (focusline != _line) {
-				refreshPrevLine(_line);
-				focusline = _line;
+			if (focusLine != line) {
+				refreshPrevLine(line);
+				focusLine = line;
 			}
 		}
 	}
@@ -135,19 +135,19 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 	 * Scrolls only when the target row is above the first visible row or clipped at the top. A
 	 * visible row above the target means the target is already on screen.
 	 */
-	private void refreshPrevLine(int _line) {
+	private void refreshPrevLine(int line) {
 		for (int i = 0; i < listView.getChildCount(); i++) {
 			View view = (View) listView.getChildAt(i);
 			int pos = listView.getPositionForView(view);
 			if (pos >= 0) {
-				if (_line > pos) {
+				if (line > pos) {
 					return;
-				} else if (_line == pos && view.getTop() < 0) {
+				} else if (line == pos && view.getTop() < 0) {
 					break;
 				}
 			}
 		}
-		listView.setSelectionFromTop(_line, 0);
+		listView.setSelectionFromTop(line, 0);
 	}
 	
 	private void onNext(){
@@ -157,12 +157,12 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 			currentFocusAddress = currentFocusAddress + moveOffset;
 			updateAddress();
 			memoryAdapter.notifyDataSetChanged();
-			int _line = (currentFocusAddress - addressDetail.start)
+			int line = (currentFocusAddress - addressDetail.start)
 					/ ONELINE_COUNT;
 
-			if (focusline != _line) {
-				refreshNextLine(_line);
-				focusline = _line;
+			if (focusLine != line) {
+				refreshNextLine(line);
+				focusLine = line;
 			}
 		}
 	}
@@ -171,17 +171,17 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 	 * Scrolls down one row by putting the row after the topmost visible one at the top. It scrolls
 	 * only when the target row is below the visible rows or clipped at the bottom.
 	 */
-	private void refreshNextLine(int _line) {
+	private void refreshNextLine(int line) {
 		int last = memoryList.size() - 1;
 		for (int i = 0; i < listView.getChildCount(); i++) {
 			View view = (View) listView.getChildAt(i);
 			int p = listView.getPositionForView(view);
 			if (p >= 0) {
-				if (_line < p) {
+				if (line < p) {
 					return;
 				}
 				last = Math.min(last, p);
-				if (_line == p) {
+				if (line == p) {
 					if (view.getBottom() > listView.getHeight()) {
 						break;
 					}
@@ -208,7 +208,7 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 	/**
 	 * moveOffset doubles as the mode flag: 1 is CHAR/hex and 4 is INT. onClick tests it to toggle.
 	 */
-	private void switchToHexmode(boolean hex) {
+	private void switchToHexMode(boolean hex) {
 		if (hex) {
 			moveOffset = 1;
 			inputMode = EnumInputMode.CHAR;
@@ -272,7 +272,7 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 			onAddressSaved(d);
 			break;
 		case R.id.kSwitchMode:
-			switchToHexmode(moveOffset == 1 ? false : true);
+			switchToHexMode(moveOffset == 1 ? false : true);
 			inputValue = null;
 			updateInputValue();
 			break;
@@ -384,7 +384,7 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 		updateAddress();
 		memoryAdapter.notifyDataSetChanged();
 		// Scrolls the focused row to the top. Focus 0x1013 with start 0x1000 gives row 2.
-		focusline = (currentFocusAddress - addressDetail.start) / ONELINE_COUNT;
-		listView.setSelectionFromTop(focusline, 0);
+		focusLine = (currentFocusAddress - addressDetail.start) / ONELINE_COUNT;
+		listView.setSelectionFromTop(focusLine, 0);
 	}
 }

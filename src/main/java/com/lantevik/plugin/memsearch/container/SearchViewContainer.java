@@ -32,39 +32,39 @@ public class SearchViewContainer extends BaseContainer implements View.OnClickLi
     View searchView;
     View searchResultView;
     View searchProgressView;
-    View resultToomuchView;
+    View resultTooMuchView;
     private TextView inputValueView;
     private TextView inputModeView;
     private TextView searchModeSelect;
     private BlurSearchKeypadContainer blurSearchContainer;
     private ExactSearchKeypadContainer exactSearchContainer;
 
-    public SearchViewContainer(View searchView, ViewChangeObserver changeObserver) {
-        super(searchView, changeObserver);
-        this.searchView = searchView.findViewById(R.id.search_input_layout);
-        searchResultView = searchView.findViewById(R.id.search_result_layout);
-        inputValueView = (TextView) searchView.findViewById(R.id.input_value);
-        searchProgressView = searchView.findViewById(R.id.seach_progress);
-        resultToomuchView = searchView.findViewById(R.id.result_too_much_tip);
-        buttonsView = searchView.findViewById(R.id.result_buttons);
-        resultListView = (ListView) searchView.findViewById(R.id.result_list_view);
+    public SearchViewContainer(View rootView, ViewChangeObserver changeObserver) {
+        super(rootView, changeObserver);
+        this.searchView = rootView.findViewById(R.id.search_input_layout);
+        searchResultView = rootView.findViewById(R.id.search_result_layout);
+        inputValueView = (TextView) rootView.findViewById(R.id.input_value);
+        searchProgressView = rootView.findViewById(R.id.seach_progress);
+        resultTooMuchView = rootView.findViewById(R.id.result_too_much_tip);
+        buttonsView = rootView.findViewById(R.id.result_buttons);
+        resultListView = (ListView) rootView.findViewById(R.id.result_list_view);
         resultListView.setAdapter(resultAdapter);
-        resultListView.setEmptyView(searchView.findViewById(android.R.id.empty));
-        inputModeView = (TextView) searchView.findViewById(R.id.input_mode);
-        resultTooMuchTextView = (TextView) searchView.findViewById(R.id.result_too_much_text_tip);
-        searchModeSelect = (TextView) searchView.findViewById(R.id.search_mode_select);
-        blurSearchContainer = new BlurSearchKeypadContainer(searchView.findViewById(R.id.search_blur_input_layout),
+        resultListView.setEmptyView(rootView.findViewById(android.R.id.empty));
+        inputModeView = (TextView) rootView.findViewById(R.id.input_mode);
+        resultTooMuchTextView = (TextView) rootView.findViewById(R.id.result_too_much_text_tip);
+        searchModeSelect = (TextView) rootView.findViewById(R.id.search_mode_select);
+        blurSearchContainer = new BlurSearchKeypadContainer(rootView.findViewById(R.id.search_blur_input_layout),
                 changeObserver, this);
-        exactSearchContainer = new ExactSearchKeypadContainer(searchView.findViewById(R.id.search_exact_input_layout),
+        exactSearchContainer = new ExactSearchKeypadContainer(rootView.findViewById(R.id.search_exact_input_layout),
                 changeObserver, this);
         searchModeSelect.setOnClickListener(this);
         inputModeView.setOnClickListener(this);
-        searchView.findViewById(R.id.btn_click_new).setOnClickListener(this);
-        searchView.findViewById(R.id.btn_next_search).setOnClickListener(this);
-        searchView.findViewById(R.id.btn_close).setOnClickListener(this);
-        searchView.findViewById(R.id.btn_minimum).setOnClickListener(this);
-        searchView.findViewById(R.id.btn_result).setOnClickListener(this);
-        searchView.findViewById(R.id.btn_clear).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_click_new).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_next_search).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_close).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_minimum).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_result).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_clear).setOnClickListener(this);
         // The screen always opens on the input pane with the result pane hidden.
         switchToSearch();
     }
@@ -101,21 +101,21 @@ public class SearchViewContainer extends BaseContainer implements View.OnClickLi
     }
 
     @Override
-    public void onInputValueChanged(ValueContainer min, ValueContainer max, EnumInputMode inputMode) {
-        // If only max is set, it is shown alone. If only min is set, it goes through the min-only
-        // format. If neither is set, a placeholder is shown.
-        if (ValueContainer.isEmpty(min)) {
-            if (ValueContainer.isEmpty(max)) {
+    public void onInputValueChanged(ValueContainer oldValue, ValueContainer newValue, EnumInputMode inputMode) {
+        // If only newValue is set, it is shown alone. If only oldValue is set, it goes through
+        // input_value_min_only. If neither is set, a placeholder is shown.
+        if (ValueContainer.isEmpty(oldValue)) {
+            if (ValueContainer.isEmpty(newValue)) {
                 inputValueView.setText(R.string.input_value_none);
             } else {
-                inputValueView.setText(max.toString());
+                inputValueView.setText(newValue.toString());
             }
         } else {
-            if (ValueContainer.isEmpty(max)) {
-                inputValueView.setText(getContext().getString(R.string.input_value_min_only, min.toString()));
+            if (ValueContainer.isEmpty(newValue)) {
+                inputValueView.setText(getContext().getString(R.string.input_value_min_only, oldValue.toString()));
             } else {
-                inputValueView.setText(getContext().getString(R.string.input_value_min_max, min.toString(),
-                        max.toString()));
+                inputValueView.setText(getContext().getString(R.string.input_value_min_max, oldValue.toString(),
+                        newValue.toString()));
             }
         }
     }
@@ -137,14 +137,14 @@ public class SearchViewContainer extends BaseContainer implements View.OnClickLi
     }
 
     @Override
-    public void onInputValueChanged(List<ValueContainer> listValueNode, List<ValueContainer> listValueText,
+    public void onInputValueChanged(List<ValueContainer> oldValueList, List<ValueContainer> newValueList,
             EnumInputMode inputMode) {
-        if (listValueText == null || listValueText.size() == 0) {
+        if (newValueList == null || newValueList.size() == 0) {
             inputValueView.setText(R.string.input_value_list_none);
         } else {
             String str = "";
-            for (int i = 0; i < listValueText.size(); i++) {
-                str += listValueText.get(i).toString() + ",";
+            for (int i = 0; i < newValueList.size(); i++) {
+                str += newValueList.get(i).toString() + ",";
             }
             // The loop leaves a trailing comma, so it is cut here. The list is non-empty, so
             // length is at least 2. For example, values 5 and 7 build "5,7," and show "5,7".
@@ -163,8 +163,8 @@ public class SearchViewContainer extends BaseContainer implements View.OnClickLi
             // through post.
             NativeUtil.nativeGetSearchResult(new NativeObserverAdapter() {
                 @Override
-                public void searchHit(int address, int value, int offset, String libName) {
-                    list.add(new AddressDetail(address, value, offset, inputMode, libName));
+                public void searchHit(int address, int regionStart, int regionEnd, String regionName) {
+                    list.add(new AddressDetail(address, regionStart, regionEnd, inputMode, regionName));
                 }
             });
         }
@@ -173,13 +173,13 @@ public class SearchViewContainer extends BaseContainer implements View.OnClickLi
             public void run() {
                 searchView.setVisibility(View.GONE);
                 searchProgressView.setVisibility(View.GONE);
-                resultToomuchView.setVisibility(View.GONE);
+                resultTooMuchView.setVisibility(View.GONE);
                 resultListView.setVisibility(View.GONE);
                 searchResultView.setVisibility(View.VISIBLE);
                 buttonsView.setVisibility(View.VISIBLE);
                 if (resultCount > 100) {
                     // Show too much tip
-                    resultToomuchView.setVisibility(View.VISIBLE);
+                    resultTooMuchView.setVisibility(View.VISIBLE);
                     resultTooMuchTextView.setText(getContext().getString(R.string.result_too_much_tip, resultCount));
                 } else {
                     // Show the listview
@@ -193,7 +193,7 @@ public class SearchViewContainer extends BaseContainer implements View.OnClickLi
     @Override
     public void onSearching() {
         searchView.setVisibility(View.GONE);
-        resultToomuchView.setVisibility(View.GONE);
+        resultTooMuchView.setVisibility(View.GONE);
         resultListView.setVisibility(View.GONE);
         buttonsView.setVisibility(View.GONE);
         searchResultView.setVisibility(View.VISIBLE);
