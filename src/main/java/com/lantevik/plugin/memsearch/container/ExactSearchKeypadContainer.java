@@ -53,12 +53,12 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
     //endregion
 
     //region combine search
-    private List prevCombineSearch;
+    private List<OnKeypadChangeObserver.ValueContainer> prevCombineSearch;
 
     /**
      * Holds ValueContainer items, and digits always go to the last item.
      */
-    List inputOfCombineSearch = new ArrayList();
+    List<OnKeypadChangeObserver.ValueContainer> inputOfCombineSearch = new ArrayList<OnKeypadChangeObserver.ValueContainer>();
     //endregion
 
     //region private member
@@ -119,7 +119,7 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
                 // add no empty slots.
                 if (searchMode == EnumSearchMode.COMBINE
                         && inputOfCombineSearch.size() > 0
-                        && ((OnKeypadChangeObserver.ValueContainer)inputOfCombineSearch.get(inputOfCombineSearch.size() - 1)).value != null) {
+                        && inputOfCombineSearch.get(inputOfCombineSearch.size() - 1).value != null) {
                     inputOfCombineSearch.add(inputOfCombineSearch.size(), new OnKeypadChangeObserver.ValueContainer());
                 }
             }else if (id == R.id.exact_search_bt_dot) {
@@ -146,7 +146,7 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
                     if (inputOfCombineSearch.size() < 1) {
                         inputOfCombineSearch.add(new OnKeypadChangeObserver.ValueContainer());
                     }
-                    curValue = (OnKeypadChangeObserver.ValueContainer)inputOfCombineSearch.get(inputOfCombineSearch.size() - 1);
+                    curValue = inputOfCombineSearch.get(inputOfCombineSearch.size() - 1);
                 } else {
                     if (inputOfExactAndAntiSearch == null) {
                         inputOfExactAndAntiSearch = new OnKeypadChangeObserver.ValueContainer();
@@ -213,12 +213,12 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
 
         if (searchMode == EnumSearchMode.COMBINE) {
             // COMBINE needs at least one slot, and its first slot must hold a digit.
-            if (inputOfCombineSearch == null || inputOfCombineSearch.size() < 1 || ((OnKeypadChangeObserver.ValueContainer) inputOfCombineSearch.get(0)).value == null) {
+            if (inputOfCombineSearch == null || inputOfCombineSearch.size() < 1 || inputOfCombineSearch.get(0).value == null) {
                 return;
             }
             // A comma with no digit after it leaves the last slot empty, and that slot is not
             // searched.
-            if (((OnKeypadChangeObserver.ValueContainer) inputOfCombineSearch.get(inputOfCombineSearch.size() - 1)).value == null) {
+            if (inputOfCombineSearch.get(inputOfCombineSearch.size() - 1).value == null) {
                 inputOfCombineSearch.remove(inputOfCombineSearch.size() - 1);
             }
         } else {
@@ -237,7 +237,7 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
         // used up by each search, so the next one starts empty. The result callback runs on the
         // worker thread.
         final OnKeypadChangeObserver.ValueContainer input = inputOfExactAndAntiSearch;
-        final List combineInput = new ArrayList(inputOfCombineSearch);
+        final List<OnKeypadChangeObserver.ValueContainer> combineInput = new ArrayList<OnKeypadChangeObserver.ValueContainer>(inputOfCombineSearch);
         inputOfExactAndAntiSearch = null;
         inputOfCombineSearch.clear();
         new Thread(new Runnable() {
@@ -251,7 +251,7 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
                         int[] values = new int[combineInput.size()];
 
                         for (int i = 0; i < combineInput.size(); i++) {
-                            values[i] = ((OnKeypadChangeObserver.ValueContainer)combineInput.get(i)).value;
+                            values[i] = combineInput.get(i).value;
                         }
 
                         resultCount = NativeUtil.nativeCombineIntSearch(values, 0);

@@ -17,7 +17,7 @@ import java.util.Iterator;
 public class InputModeDialogContainer extends BaseContainer implements View.OnClickListener {
 
 
-    private HashMap btnMap = new HashMap();
+    private HashMap<EnumInputMode, RadioButton> btnMap = new HashMap<EnumInputMode, RadioButton>();
     private RadioButton intRadio;
     private RadioButton shortRadio;
     private RadioButton charRadio;
@@ -65,16 +65,16 @@ public class InputModeDialogContainer extends BaseContainer implements View.OnCl
     public void setInputMode(EnumInputMode mode) {
 
         // Each button is checked by hand, so all are cleared first to leave exactly one checked.
-        Iterator iterator = btnMap.values().iterator();
+        Iterator<RadioButton> iterator = btnMap.values().iterator();
 
         while (iterator.hasNext()) {
-            RadioButton b = (RadioButton) iterator.next();
+            RadioButton b = iterator.next();
             b.setChecked(false);
         }
 
         // mode must be one of the three mapped keys. Any other value, including null, gives null
         // here and setChecked throws.
-        RadioButton button = (RadioButton) btnMap.get(mode);
+        RadioButton button = btnMap.get(mode);
         button.setChecked(true);
 
         onInputModeChanged(mode);

@@ -44,7 +44,7 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 
 		@Override
 		public Integer getItem(int position) {
-			return (Integer) memoryList.get(position);
+			return memoryList.get(position);
 		}
 
 		@Override
@@ -76,7 +76,7 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 		}
 	}
 
-	List memoryList = new ArrayList();
+	List<Integer> memoryList = new ArrayList<Integer>();
 	public MemoryDetailContainer(View v, ViewChangeObserver observer) {
 		super(v, observer);
 		listView = (ListView) v.findViewById(R.id.MemoryListView);
@@ -137,7 +137,7 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 	 */
 	private void refreshPrevLine(int line) {
 		for (int i = 0; i < listView.getChildCount(); i++) {
-			View view = (View) listView.getChildAt(i);
+			View view = listView.getChildAt(i);
 			int pos = listView.getPositionForView(view);
 			if (pos >= 0) {
 				if (line > pos) {
@@ -174,7 +174,7 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 	private void refreshNextLine(int line) {
 		int last = memoryList.size() - 1;
 		for (int i = 0; i < listView.getChildCount(); i++) {
-			View view = (View) listView.getChildAt(i);
+			View view = listView.getChildAt(i);
 			int p = listView.getPositionForView(view);
 			if (p >= 0) {
 				if (line < p) {
