@@ -120,7 +120,7 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
                 if (searchMode == EnumSearchMode.COMBINE
                         && inputOfCombineSearch.size() > 0
                         && inputOfCombineSearch.get(inputOfCombineSearch.size() - 1).value != null) {
-                    inputOfCombineSearch.add(inputOfCombineSearch.size(), new OnKeypadChangeObserver.ValueContainer());
+                    inputOfCombineSearch.add(new OnKeypadChangeObserver.ValueContainer());
                 }
             }else if (id == R.id.exact_search_bt_dot) {
                 // The dot fixes the integer part at 0 if it is empty and sets valueF to 0. Later
@@ -222,7 +222,7 @@ public class ExactSearchKeypadContainer extends BaseContainer implements View.On
                 inputOfCombineSearch.remove(inputOfCombineSearch.size() - 1);
             }
         } else {
-            if ((searchMode == EnumSearchMode.ANTI || searchMode == EnumSearchMode.EXACT)) {
+            if (searchMode == EnumSearchMode.ANTI || searchMode == EnumSearchMode.EXACT) {
 
                 if (OnKeypadChangeObserver.ValueContainer.isEmpty(inputOfExactAndAntiSearch)) {
                     return;

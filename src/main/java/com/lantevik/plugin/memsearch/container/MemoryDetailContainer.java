@@ -268,11 +268,10 @@ public class MemoryDetailContainer extends BaseContainer implements View.OnClick
 			onCancel();
 			break;
 		case R.id.kSave:
-			AddressDetail d = new AddressDetail(currentFocusAddress, addressDetail.start, addressDetail.end, inputMode, null);
-			onAddressSaved(d);
+			onAddressSaved(new AddressDetail(currentFocusAddress, addressDetail.start, addressDetail.end, inputMode, null));
 			break;
 		case R.id.kSwitchMode:
-			switchToHexMode(moveOffset == 1 ? false : true);
+			switchToHexMode(moveOffset != 1);
 			inputValue = null;
 			updateInputValue();
 			break;

@@ -44,8 +44,7 @@ public class SavedResultContainer extends BaseContainer implements OnClickListen
     public SavedResultContainer(final View contentView, final ViewChangeObserver observer) {
         super(contentView, observer);
 
-        View btn_close = contentView.findViewById(R.id.btn_close);
-        btn_close.setOnClickListener(this);
+        contentView.findViewById(R.id.btn_close).setOnClickListener(this);
 
         listView = (ListView) contentView.findViewById(R.id.listview_result);
         listView.setAdapter(adapter);
@@ -83,7 +82,7 @@ public class SavedResultContainer extends BaseContainer implements OnClickListen
                     }
                     SystemClock.sleep(500);
                 }
-            };
+            }
         }.start();
     }
 

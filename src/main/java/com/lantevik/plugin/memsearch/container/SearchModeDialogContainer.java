@@ -38,7 +38,6 @@ public class SearchModeDialogContainer extends BaseContainer implements OnClickL
         contentView.findViewById(R.id.ll_exact).setOnClickListener(this);
         contentView.findViewById(R.id.ll_anti).setOnClickListener(this);
         contentView.findViewById(R.id.btn_cancel).setOnClickListener(this);
-        contentView.findViewById(R.id.btn_cancel).setOnClickListener(this);
 
         btnMap.put(EnumSearchMode.ANTI, antiRadio);
         btnMap.put(EnumSearchMode.BLUR, blurRadio);

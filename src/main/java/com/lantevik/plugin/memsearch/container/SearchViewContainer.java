@@ -251,9 +251,6 @@ public class SearchViewContainer extends BaseContainer implements View.OnClickLi
          */
         List<AddressDetail> resultData = new ArrayList<AddressDetail>();
 
-        public ResultListViewAdapter() {
-        }
-
         @Override
         public int getCount() {
             return resultData.size();
